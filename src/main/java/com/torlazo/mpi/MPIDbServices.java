@@ -171,9 +171,9 @@ public class MPIDbServices {
 	        dbpool.setPassword( this.dbPass );
 	        dbpool.setWaitBusy( true );
 	        dbpool.setTimeout( queryTimeout );
-	        // The test query reads the trans-number sequence row, so the table named by transTab
+	        // The test query reads the trans-number sequence row, so the table named by cfgTab
 	        // must exist before the pool is first used.
-	        dbpool.setTestQuery( "select seqValue from " + this.transTab + " where seqId='truno'" );
+	        dbpool.setTestQuery( "select seqValue from " + this.cfgTab + " where seqId='truno'" );
 	    }
 	    if( dbpool != null ) {
 		    if( log.isDebugEnabled() ) { log.debug( "connection from pool :" + dbpool ); }

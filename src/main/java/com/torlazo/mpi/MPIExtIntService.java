@@ -91,6 +91,7 @@ public class MPIExtIntService{
         // 5 * 60 * 1000 = 300000 and 60 * 60 * 1000 = 3600000, which are 5 minutes and 1 hour if
         // read as milliseconds.
         this.trCache = new TransCache(5 * 60 * 1000, 60 * 60 * 1000);
+        this.trCache.start();
         this.mpi = new ThreeDSecureMPI();
         this.mpi.setDbService(mpidbs);
         this.mpi.setTrCache(trCache);

@@ -1,8 +1,8 @@
 package com.torlazo.ipay.security;
 
-import com.sun.net.ssl.X509TrustManager;
 
 import java.security.KeyStore;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import javax.net.ssl.X509TrustManager;
 
 /**
  * trust manager checking certificate chains against a keystore of trusted certificates
@@ -75,5 +77,15 @@ public class SimpleX509TrustManager extends CertTrustVerifier implements
 			log.error("cert chain trust check failed", e);
 			return false;
 		}
+	}
+
+	public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		if (!isClientTrusted(chain))
+			throw new CertificateException("client certificate chain is not trusted");
+	}
+
+	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+		if (!isServerTrusted(chain))
+			throw new CertificateException("server certificate chain is not trusted");
 	}
 }

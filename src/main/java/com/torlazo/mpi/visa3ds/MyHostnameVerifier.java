@@ -1,6 +1,7 @@
 package com.torlazo.mpi.visa3ds;
 
-import com.sun.net.ssl.HostnameVerifier;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
 
 class MyHostnameVerifier implements HostnameVerifier {
 
@@ -10,5 +11,9 @@ class MyHostnameVerifier implements HostnameVerifier {
 
     public boolean verify(String urlHostname, String certHostname) {
         return urlHostname != null && urlHostname.equalsIgnoreCase(certHostname);
+    }
+
+    public boolean verify(String urlHostname, SSLSession session) {
+        return verify(urlHostname, session.getPeerHost());
     }
 }

@@ -1,0 +1,7 @@
+package com.torlazo.ipay;
+
+/**
+ * Authorises transactions with a host system.
+ */
+public interface Authorizer {
+}
