@@ -689,9 +689,9 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			closeConnection( ldbcon );
 			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
+			closeConnection( ldbcon );
 		}
 		return result;
 	}
@@ -877,9 +877,9 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			closeConnection( ldbcon );
 			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
+			closeConnection( ldbcon );
 		}
 		return result;
 	}
@@ -906,9 +906,9 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			closeConnection( ldbcon );
 			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
+			closeConnection( ldbcon );
 		}
 		return result;
 	}
@@ -936,9 +936,9 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			closeConnection( ldbcon );
 			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
+			closeConnection( ldbcon );
 		}
 		return result;
 	}
@@ -1192,9 +1192,9 @@ public class MPIDbServices {
 	    } catch( Exception ex1 ) {
 		    throw ex1;
 	    } finally {
-		    closeConnection( ldbcon );
 		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 		    if( pstmnt != null ) { pstmnt.close(); }
+		    closeConnection( ldbcon );
 	    }
 	    return result;
 	}
@@ -1245,9 +1245,9 @@ public class MPIDbServices {
 	    } catch( Exception ex1 ) {
 		    throw ex1;
 	    } finally {
-		    closeConnection( ldbcon );
 		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 		    if( pstmnt != null ) { pstmnt.close(); }
+		    closeConnection( ldbcon );
 	    }
 	    return result;
 	}
@@ -1270,9 +1270,9 @@ public class MPIDbServices {
 	        } catch( Exception ex1 ) {
 		    throw ex1;
 	        } finally {
-		    closeConnection( ldbcon );
 		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 		    if( pstmnt != null ) { pstmnt.close(); }
+		    closeConnection( ldbcon );
 	        }
 	        return result;
 	}
@@ -1417,11 +1417,11 @@ public class MPIDbServices {
 	        } catch( Exception ex1 ) {
 		    throw ex1;
 	        } finally {
-		    closeConnection( ldbcon );
 		    if( pstmnt != null ) {
 		        if( pstmnt.getResultSet() != null ) { SqlHelper.closeResultSet( pstmnt.getResultSet() ); }
 		        pstmnt.close();
 		    }
+		    closeConnection( ldbcon );
 	        }
 		return found;
 	}
