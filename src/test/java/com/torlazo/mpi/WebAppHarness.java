@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.eclipse.jetty.plus.jndi.Resource;
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -42,6 +43,7 @@ class WebAppHarness {
                 "org.eclipse.jetty.plus.webapp.PlusConfiguration" });
         initParams.forEach(webapp::setInitParameter);
         new Resource(webapp, "jdbc/mpids", ds);
+        server.addBean(new HashLoginService("MPI Admin", "stubs/realm.properties"));
         server.setHandler(webapp);
         server.start();
         port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -53,7 +55,8 @@ class WebAppHarness {
     }
 
     MPIServlet mpiServlet() throws Exception {
-        return (MPIServlet) webapp.getServletHandler().getServlet("mpi").getServlet();
+        javax.servlet.Servlet s = webapp.getServletHandler().getServlet("mpi").getServlet();
+        return (MPIServlet) ((org.eclipse.jetty.servlet.ServletHolder.Wrapper) s).getWrapped();
     }
 
     int sql(String sql) throws Exception {
@@ -63,14 +66,22 @@ class WebAppHarness {
     }
 
     HttpResponse<String> post(String path, Map<String, String> form) throws Exception {
+        return post(path, form, null);
+    }
+
+    /** A form post, with BASIC login when user is "name:password". */
+    HttpResponse<String> post(String path, Map<String, String> form, String user) throws Exception {
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> f : form.entrySet()) {
             body.append(body.length() > 0 ? "&" : "").append(f.getKey()).append('=')
                     .append(URLEncoder.encode(f.getValue(), StandardCharsets.UTF_8));
         }
-        return http.send(HttpRequest.newBuilder(URI.create(url(path)))
+        HttpRequest.Builder req = HttpRequest.newBuilder(URI.create(url(path)))
                 .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString()));
+        if (user != null)
+            req.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+        return http.send(req.build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** A merchant request with a mac over its values, as the merchant computes it. */
