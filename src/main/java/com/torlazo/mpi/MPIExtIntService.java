@@ -199,8 +199,9 @@ public class MPIExtIntService{
                 }
                 results.put(RetParam.details.key, msg);
             }
-            // This also covers processPaRes returning null without throwing.
-            if (tx == null) tx = trCache.transactionCache.get(MD);
+            // This also covers processPaRes returning null without throwing. The cache's TreeMap
+            // takes no null key, so a missing MD is not looked up.
+            if (tx == null && MD != null) tx = trCache.transactionCache.get(MD);
             if (tx == null) {
                 if (results.get(RetParam.details.key) == null)
                     results.put(RetParam.details.key, MD!=null?"Tranaaction not found":"Invalid request (No MD)");

@@ -46,7 +46,7 @@ class MPIServletTest {
     @BeforeEach
     void sampleProfiles() throws Exception {
         app.sql("UPDATE threedsmer_tab SET TDS_ENABLED='Y', TDS_ACQBIN='411111', TDS_MPASS='secret1'");
-        app.sql("UPDATE threedsec_tab SET DSSERVICEURL='" + app.url("/vds") + "'");
+        app.sql("UPDATE threedsec_tab SET DSSERVICEURL='" + app.url("/vds") + "', VALIDATEXML='N', DTD=NULL");
     }
 
     @Test
@@ -93,6 +93,16 @@ class MPIServletTest {
             }
             assertEquals("VEReq VERes ", types.toString());
         }
+    }
+
+    @Test
+    void profileWithXmlValidationChecksTheMessagesAgainstTheDtd() throws Exception {
+        app.sql("UPDATE threedsec_tab SET VALIDATEXML='Y', DTD='threedsecure.dtd'");
+        Map<String, String> r = WebAppHarness.results(app.post("/mpi", WebAppHarness.merchantRequest("25", "4000000000000044")));
+        assertEquals("N", r.get("enrollmentStatus"));
+        app.sql("UPDATE threedsec_tab SET DTD='missing.dtd'");
+        r = WebAppHarness.results(app.post("/mpi", WebAppHarness.merchantRequest("26", "4000000000000044")));
+        assertEquals("-", r.get("enrollmentStatus"));
     }
 
     @Test
