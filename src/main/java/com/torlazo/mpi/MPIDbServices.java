@@ -690,7 +690,6 @@ public class MPIDbServices {
 			throw ex1;
 		} finally {
 			closeConnection( ldbcon );
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
@@ -878,7 +877,6 @@ public class MPIDbServices {
 			throw ex1;
 		} finally {
 			closeConnection( ldbcon );
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
@@ -907,7 +905,6 @@ public class MPIDbServices {
 			throw ex1;
 		} finally {
 			closeConnection( ldbcon );
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
@@ -937,7 +934,6 @@ public class MPIDbServices {
 			throw ex1;
 		} finally {
 			closeConnection( ldbcon );
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
@@ -1193,7 +1189,6 @@ public class MPIDbServices {
 		    throw ex1;
 	    } finally {
 		    closeConnection( ldbcon );
-		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 		    if( pstmnt != null ) { pstmnt.close(); }
 	    }
 	    return result;
@@ -1246,7 +1241,6 @@ public class MPIDbServices {
 		    throw ex1;
 	    } finally {
 		    closeConnection( ldbcon );
-		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 		    if( pstmnt != null ) { pstmnt.close(); }
 	    }
 	    return result;
@@ -1271,7 +1265,6 @@ public class MPIDbServices {
 		    throw ex1;
 	        } finally {
 		    closeConnection( ldbcon );
-		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
 		    if( pstmnt != null ) { pstmnt.close(); }
 	        }
 	        return result;
@@ -1419,7 +1412,6 @@ public class MPIDbServices {
 	        } finally {
 		    closeConnection( ldbcon );
 		    if( pstmnt != null ) {
-		        if( pstmnt.getResultSet() != null ) { SqlHelper.closeResultSet( pstmnt.getResultSet() ); }
 		        pstmnt.close();
 		    }
 	        }

@@ -524,6 +524,7 @@ public class VDSConnection
     trustCrts.load(null,"password".toCharArray());
     
     trustCrts.setCertificateEntry("visaroot", rootCert);
+    vds.setTrustCerts(trustCrts);
     
     log.debug (" trustCrts certs  done");
 
