@@ -689,9 +689,8 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
-			if( pstmnt != null ) { pstmnt.close(); }
 			closeConnection( ldbcon );
+			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
 	}
@@ -877,9 +876,8 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
-			if( pstmnt != null ) { pstmnt.close(); }
 			closeConnection( ldbcon );
+			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
 	}
@@ -906,9 +904,8 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
-			if( pstmnt != null ) { pstmnt.close(); }
 			closeConnection( ldbcon );
+			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
 	}
@@ -936,9 +933,8 @@ public class MPIDbServices {
 		} catch( Exception ex1 ) {
 			throw ex1;
 		} finally {
-			if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
-			if( pstmnt != null ) { pstmnt.close(); }
 			closeConnection( ldbcon );
+			if( pstmnt != null ) { pstmnt.close(); }
 		}
 		return result;
 	}
@@ -1192,9 +1188,8 @@ public class MPIDbServices {
 	    } catch( Exception ex1 ) {
 		    throw ex1;
 	    } finally {
-		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
-		    if( pstmnt != null ) { pstmnt.close(); }
 		    closeConnection( ldbcon );
+		    if( pstmnt != null ) { pstmnt.close(); }
 	    }
 	    return result;
 	}
@@ -1245,9 +1240,8 @@ public class MPIDbServices {
 	    } catch( Exception ex1 ) {
 		    throw ex1;
 	    } finally {
-		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
-		    if( pstmnt != null ) { pstmnt.close(); }
 		    closeConnection( ldbcon );
+		    if( pstmnt != null ) { pstmnt.close(); }
 	    }
 	    return result;
 	}
@@ -1270,9 +1264,8 @@ public class MPIDbServices {
 	        } catch( Exception ex1 ) {
 		    throw ex1;
 	        } finally {
-		    if( pstmnt != null ) { if( pstmnt.getResultSet() != null ) { pstmnt.getResultSet().close(); } }
-		    if( pstmnt != null ) { pstmnt.close(); }
 		    closeConnection( ldbcon );
+		    if( pstmnt != null ) { pstmnt.close(); }
 	        }
 	        return result;
 	}
@@ -1417,11 +1410,10 @@ public class MPIDbServices {
 	        } catch( Exception ex1 ) {
 		    throw ex1;
 	        } finally {
+		    closeConnection( ldbcon );
 		    if( pstmnt != null ) {
-		        if( pstmnt.getResultSet() != null ) { SqlHelper.closeResultSet( pstmnt.getResultSet() ); }
 		        pstmnt.close();
 		    }
-		    closeConnection( ldbcon );
 	        }
 		return found;
 	}
