@@ -153,10 +153,9 @@ public final class TestKit {
     }
 
     /** Runs a main class in a JVM of its own in the folder dir and returns what it printed. */
-    public static String fork(Path dir, String mainClass, String... jvmOptions) throws Exception {
+    public static String fork(Path dir, String mainClass) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
-        cmd.addAll(Arrays.asList(jvmOptions));
         cmd.addAll(List.of("-cp", System.getProperty("java.class.path"), mainClass));
         Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -8,7 +8,6 @@ import com.torlazo.ipay.security.KeyStoreManager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -91,24 +90,12 @@ class VDSConnectionTest {
         Files.writeString(t.resolve("test_acqkeyPKCS8.pem"), Base64.getMimeEncoder().encodeToString(key("merchant.p12").getEncoded()));
         Files.writeString(t.resolve("test_acqcert.pem"), pem("CERTIFICATE", chain("merchant.p12")[0].getEncoded()));
         Files.writeString(t.resolve("test_visaroot.pem"), pem("CERTIFICATE", root().getEncoded()));
-        // the tool's URL is fixed to localhost:8443: take that port on 127.0.0.1, else on 127.0.0.2
-        // with localhost pointed there
-        SSLServerSocket ss = null;
-        String addr = null;
-        for (String a : new String[] {"127.0.0.1", "127.0.0.2"}) {
-            try {
-                ss = server(8443, InetAddress.getByName(a), false);
-                addr = a;
-                break;
-            } catch (BindException busy) {
-                // try the next address
-            }
-        }
-        Path hosts = Files.writeString(dir.resolve("hosts"), addr + " localhost\n");
+        // the tool's URL is fixed to localhost:8443
+        SSLServerSocket ss = server(8443, InetAddress.getLoopbackAddress(), false);
         List<String> seen = serve(ss, 200, 200);
         String out;
         try {
-            out = fork(dir, VDSConnection.class.getName(), "-Djdk.net.hosts.file=" + hosts);
+            out = fork(dir, VDSConnection.class.getName());
         } finally {
             ss.close();
         }
