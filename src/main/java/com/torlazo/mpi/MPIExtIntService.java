@@ -50,6 +50,7 @@ public class MPIExtIntService{
     String configPath = "";
     AtomicLong counter;
     SmartProperties props = null;
+    SmartProperties bundle = null;
     TimeZone gmt = TimeZone.getTimeZone("GMT");
 
     public void init(ServletContext sctx) throws Exception {
@@ -112,6 +113,7 @@ public class MPIExtIntService{
         log.info("CONFIG_PATH=" + configPath);
         // props starts empty, so HTML_PATH and ERROR_FORM fall back to their defaults.
         props = new SmartProperties();
+        bundle = MPIAdminServlet.load(configPath + "/LocalStrings_en.properties");
     }
 
     /**
@@ -170,6 +172,7 @@ public class MPIExtIntService{
         // With the defaults this gives servletPath + "/WEB-INF/html/en/" for language "en".
         ipctx.htmlPath = props.getProperty("HTML_PATH", servletPath + "/WEB-INF/html/") + ipctx.getLanguage("en") + "/";
         ipctx.configPath = configPath;
+        ipctx.bundle = bundle;
         ipctx.errorForm = props.getProperty("ERROR_FORM", ipctx.htmlPath + "error.html");
         Transaction tx;
         Map<String,String> results = new LinkedHashMap<String,String>();

@@ -119,6 +119,18 @@ class MPIServletTest {
     }
 
     @Test
+    void missingPaReqPageGivesTheErrorPageWithItsText() throws Exception {
+        app.sql("UPDATE threedsec_tab SET SENDPAREQFORM='nosuch.html'");
+        try {
+            HttpResponse<String> res = app.post("/mpi", WebAppHarness.merchantRequest("35", "4000000000000002"));
+            assertTrue(res.body().contains("<h3>Processing failed</h3>"), res.body());
+            assertTrue(res.body().contains("<p>Sending you to your card issuer failed</p>"), res.body());
+        } finally {
+            app.sql("UPDATE threedsec_tab SET SENDPAREQFORM='pareqpage.html'");
+        }
+    }
+
+    @Test
     void secondDirectoryUrlAnswersWhenTheFirstRefuses() throws Exception {
         app.sql("UPDATE threedsec_tab SET DSSERVICEURL='http://localhost:1/vds," + app.url("/vds") + "'");
         Map<String, String> r = WebAppHarness.results(app.post("/mpi", WebAppHarness.merchantRequest("41", "4000000000000044")));
