@@ -162,6 +162,7 @@ public class MPIDbServices {
             if( this.ds != null ) {
                 return this.ds.getConnection();
             }
+	    synchronized( this ) {
 	    if( usePool && dbpool == null ) {
 	        // The pool starts with 1 connection and grows to maxDbConnections (5 by default). With
 	        // waitBusy set, callers wait for a free connection instead of failing once all are
@@ -174,6 +175,7 @@ public class MPIDbServices {
 	        // The test query reads the trans-number sequence row, so the table named by cfgTab
 	        // must exist before the pool is first used.
 	        dbpool.setTestQuery( "select seqValue from " + this.cfgTab + " where seqId='truno'" );
+	    }
 	    }
 	    if( dbpool != null ) {
 		    if( log.isDebugEnabled() ) { log.debug( "connection from pool :" + dbpool ); }

@@ -438,7 +438,7 @@ public class MPIExtIntService{
             String mac = req.getParameter("mac");
             // A missing mac parameter never matches.
             if (!cmac.equals(mac)) {
-                log.warn("Tx "+txId+" Mac mismatch calculated '" + cmac + "' received '" + mac+"'");
+                log.warn("Tx "+txId+" Mac mismatch received '" + mac+"'");
                 if (log.isDebugEnabled()) {
                     String d = data.toString();
                     if (!isne(pan)) {

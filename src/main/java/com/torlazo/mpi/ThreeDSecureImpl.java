@@ -303,6 +303,8 @@ public abstract class ThreeDSecureImpl implements Runnable
 				if(i<postUrls.length-1)
 				{
 					vdscon.close();
+					// the closed connection ends the late attempt; it must not touch the next one
+					vdsthread.join();
 					Thread.sleep(100);
 					log.error("Try next Directory url..");
 				}
@@ -1292,7 +1294,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 									+MiscUtils.mask(paresPan, 6, 4)+", trpan="+MiscUtils.mask(tr.card.pan, 6, 4));
 							
 							pares.setSystemComments("ACS returned pares ParesPanEnd does not match"
-									+ " with Tr pan end 4 : parespan="+paresPan+", trpan="+
+									+ " with Tr pan end 4 : parespan="+MiscUtils.mask(paresPan, 6, 4)+", trpan="+
 									MiscUtils.mask(tr.card.pan, 6, 4));
 							
 							mpi.getDbService().insertV3DSMessage(pares, ipctx.mask3dsMsgPan);

@@ -179,7 +179,7 @@ public class ThreeDSecureMPI {
 			                                  .getMessage());
 
 			if (!(e instanceof TimeOutException)
-			                                  && !(e instanceof TimeOutException))
+			                                  && !(e instanceof TransactionException))
 				throw new TransactionException("Error.ThreeDSecure.failed", e);
 			throw e;
 		}
@@ -352,23 +352,23 @@ public class ThreeDSecureMPI {
 				                                                + dtsp.getName() + "</option>\n");
 		}
 		optionList.append("</select>\n");
-		form.replace("$umprof.mid$", Misc.en2e(mp.getMid()));
-		form.replace("$umprof.sid$", Misc.en2e(mp.getSid()));
+		form.replace("$umprof.mid$", HTMLHelp.esc(mp.getMid()));
+		form.replace("$umprof.sid$", HTMLHelp.esc(mp.getSid()));
 		form.replace("$umprof.sidOpts$", optionList.toString());
-		form.replace("$umprof.tdsAcqBin$", Misc.en2e(mp.getTdsAcqBin()));
-		form.replace("$umprof.tdsClCertAlias$", Misc
-		                                  .en2e(mp.getTdsClCertAlias()));
+		form.replace("$umprof.tdsAcqBin$", HTMLHelp.esc(mp.getTdsAcqBin()));
+		form.replace("$umprof.tdsClCertAlias$", HTMLHelp
+		                                  .esc(mp.getTdsClCertAlias()));
 		form.replace("$umprof.tdsClCertKsId$",
-		                                  Misc.en2e(mp.getTdsClCertKsId()));
-		form.replace("$umprof.tdsClPrikAlias$", Misc
-		                                  .en2e(mp.getTdsClPrikAlias()));
+		                                  HTMLHelp.esc(mp.getTdsClCertKsId()));
+		form.replace("$umprof.tdsClPrikAlias$", HTMLHelp
+		                                  .esc(mp.getTdsClPrikAlias()));
 		form.replace("$umprof.tdsClPrikKsId$",
-		                                  Misc.en2e(mp.getTdsClPrikKsId()));
-		form.replace("$umprof.tdsMCountryC$", Misc.en2e(mp.getTdsMCountryC()));
-		form.replace("$umprof.tdsMid$", Misc.en2e(mp.getTdsMid()));
-		form.replace("$umprof.tdsMName$", Misc.en2e(mp.getTdsMName()));
-		form.replace("$umprof.tdsMPass$", Misc.en2e(mp.getTdsMPass()));
-		form.replace("$umprof.tdsMUrl$", Misc.en2e(mp.getTdsMUrl()));
+		                                  HTMLHelp.esc(mp.getTdsClPrikKsId()));
+		form.replace("$umprof.tdsMCountryC$", HTMLHelp.esc(mp.getTdsMCountryC()));
+		form.replace("$umprof.tdsMid$", HTMLHelp.esc(mp.getTdsMid()));
+		form.replace("$umprof.tdsMName$", HTMLHelp.esc(mp.getTdsMName()));
+		form.replace("$umprof.tdsMPass$", HTMLHelp.esc(mp.getTdsMPass()));
+		form.replace("$umprof.tdsMUrl$", HTMLHelp.esc(mp.getTdsMUrl()));
 
 		form
 		                                  .replace("$umprof.tdsEnabled$",

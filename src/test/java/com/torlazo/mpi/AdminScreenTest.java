@@ -80,9 +80,11 @@ class AdminScreenTest {
     void emptySidShowsTheFormAgain() throws Exception {
         Map<String, String> f = profile("M3000", "", "411111");
         f.put("update", "Save");
+        f.put("umprof.tdsMName", "Joe's \"Deli\" & Co");
         String page = app.post("/admin", f, ADMIN).body();
         assertTrue(page.contains("Choose the 3-D Secure directory (sid) of the profile"));
         assertTrue(page.contains("name=\"umprof.mid\" value=\"M3000\""));
+        assertTrue(page.contains("value=\"Joe&#39;s &quot;Deli&quot; &amp; Co\""), page);
         assertEquals(null, stored("M3000"));
     }
 }

@@ -45,7 +45,7 @@ class MPIServletTest {
 
     @BeforeEach
     void sampleProfiles() throws Exception {
-        app.sql("UPDATE threedsmer_tab SET TDS_ENABLED='Y', TDS_ACQBIN='411111', TDS_MPASS='secret1'");
+        app.sql("UPDATE threedsmer_tab SET TDS_ENABLED='Y', TDS_MID='MER1000', TDS_ACQBIN='411111', TDS_MPASS='secret1'");
         app.sql("UPDATE threedsec_tab SET DSSERVICEURL='" + app.url("/vds") + "', VALIDATEXML='N', DTD=NULL");
     }
 
@@ -59,12 +59,13 @@ class MPIServletTest {
         assertTrue(WebAppHarness.resultMacChecks(r));
 
         req = WebAppHarness.merchantRequest("12", "4000000000000044");
-        req.put("mac", "bad\nmac");
+        String goodMac = req.put("mac", "bad\nmac");
         r = WebAppHarness.results(app.post("/mpi", req));
         assertEquals("Error input mac: mismatch", r.get("details"));
         assertTrue(WebAppHarness.resultMacChecks(r));
         // the log4j file named by LOG4J writes the newline of the logged mac as {0A}
         assertTrue(Files.readString(LOG).contains("received 'bad{0A}mac'"));
+        assertFalse(Files.readString(LOG).contains(goodMac));
     }
 
     @Test
@@ -158,6 +159,10 @@ class MPIServletTest {
         app.sql("UPDATE threedsmer_tab SET TDS_ACQBIN='411111', TDS_MPASS='wrong'");
         r = WebAppHarness.results(app.post("/mpi", WebAppHarness.merchantRequest("62", "4000000000000002")));
         assertTrue(r.get("details").contains("DS returned IReq: 53, Invalid password"), r.get("details"));
+
+        app.sql("UPDATE threedsmer_tab SET TDS_MID='MER9999'");
+        r = WebAppHarness.results(app.post("/mpi", WebAppHarness.merchantRequest("63", "4000000000000002")));
+        assertTrue(r.get("details").contains("DS returned IReq: 51, Merchant not participating"), r.get("details"));
 
         HttpResponse<String> err = app.http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(app.url("/vds")))
                 .POST(java.net.http.HttpRequest.BodyPublishers.ofString("not xml")).build(),

@@ -117,6 +117,16 @@ class PaResReturnLegTest {
         assertEquals("-", r.get("authenticationStatus"));
         assertEquals("Error 3DS processing ACS returned pares pur.purchAmount missing or invalid: 2000", r.get("details"));
         assertNotEquals("-", r.get("enrollmentStatus"));
+
+        page = paReqPage("107", "4000000000000002");
+        r = postPaRes(AcsStandIn.paResFor(changed(page.get("PaReq"), "4000000000000002<", "4000000000000119<"), "Y"), page.get("MD"));
+        assertEquals("-", r.get("authenticationStatus"));
+        try (Connection c = app.ds.getConnection()) {
+            ResultSet rs = c.createStatement().executeQuery(
+                    "select COMMENTS from threedmsgs_tab where SYSUNO=107 and MESSAGETYPE='PARes'");
+            assertTrue(rs.next());
+            assertTrue(rs.getString(1).contains("parespan=400000######0119"), rs.getString(1));
+        }
     }
 
     @Test

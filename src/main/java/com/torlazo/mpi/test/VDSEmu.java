@@ -170,6 +170,7 @@ public class VDSEmu extends HttpServlet  {
 				return;
 			} catch (Exception xe) {
 				log("xe ex",xe);
+				return;
 			}
 		}
 		
@@ -234,7 +235,7 @@ public class VDSEmu extends HttpServlet  {
 				veres.getIReq().setIReqCode("50");
 				veres.getIReq().setIReqDetail("Acquirer is not participating");
 			} else if (!merOK) {
-				if (!merPassOK) {
+				if (!merPassOK && reqMerId!=null && users.containsKey(reqMerId)) {
 					if (merPassRequired && reqMerPass==null) {
 						veres.setIReq(new IReq());
 						veres.getIReq().setIReqCode("52");

@@ -62,6 +62,7 @@ public class Compressor {
                 bs.append(out, 0, dflen);
             }
         } while (dflen > 0);
+        inf.end();
         return bs.getData();
     }
 

@@ -119,7 +119,7 @@ public class VDSConnection
       log.debug ("resolved hosts: "+ 
           (ipadresses!=null?ipadresses.length:0));
 
-    Socket tcpSocket = null;
+    tcpSocket = null;
     
     // try each resolved address until one connects
     for (int i=0; i< ipadresses.length; i++)
@@ -398,7 +398,7 @@ public class VDSConnection
     {
       try { sslSocket.close(); } catch (Exception dc) { }
     }
-    else if (tcpSocket != null)
+    if (tcpSocket != null)
     {
       try { tcpSocket.close(); } catch (Exception dc) {}
     }
