@@ -172,7 +172,7 @@ public class Card {
 			return rc;
 		if (intrack1.indexOf("^") > -1
 				&& intrack1.indexOf("^", intrack1.indexOf("^") + 1) > -1)
-			rc = intrack1.substring(intrack1.indexOf("^"), intrack1.indexOf("^",
+			rc = intrack1.substring(intrack1.indexOf("^") + 1, intrack1.indexOf("^",
 					intrack1.indexOf("^") + 1));
 		return rc;
 	}

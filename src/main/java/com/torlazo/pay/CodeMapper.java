@@ -13,7 +13,9 @@ public class CodeMapper {
 	 */
 	public CodeMapper(String mapfile) throws Exception{
 		codeproperties = new Properties();
-		codeproperties.load(new FileInputStream(mapfile));
+		try (FileInputStream in = new FileInputStream(mapfile)) {
+			codeproperties.load(in);
+		}
 		unknown = codeproperties.getProperty("UNKNOWN",unknown);
 	}
 	/**

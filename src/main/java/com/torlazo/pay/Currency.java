@@ -1,6 +1,7 @@
 package com.torlazo.pay;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 
 public class Currency implements Serializable {
 	static final long serialVersionUID = -2851560784052673916L;
@@ -55,10 +56,11 @@ public class Currency implements Serializable {
 		return toMajorAmount(other,toAnotherCurrency(current,other,toMinorAmount(current,majoramount)));
 	}
 	/**
-	 * Truncates toward zero, e.g. 1.999 with exponent 2 gives 199.
+	 * Takes the amount as its shortest decimal form, so 0.29 with exponent 2 gives 29, and truncates
+	 * toward zero, e.g. 1.999 with exponent 2 gives 199.
 	 */
 	public final static long toMinorAmount(Currency current,double majoramount){
-		return (long)(majoramount* Math.pow(10,current.exponent));
+		return BigDecimal.valueOf(majoramount).movePointRight(current.exponent).longValue();
 	}
 	public final static double toMajorAmount(Currency current,long minoramount){
 		return minoramount/ Math.pow(10,current.exponent);

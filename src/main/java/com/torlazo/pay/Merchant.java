@@ -438,9 +438,9 @@ public final class Merchant {
         
         // countries blocked by merchant, appended after the admin list with '|'
         String[] blkcountries = ParamMapUtil.getItems(queryItems, "umerchant.blkcountries");
-        // When the admin list was not sent, whatever blkCountries held before is passed through
-        // Misc.en2e and used as the prefix, so the admin part survives an edit that carries only
-        // merchant countries.
+        // When the admin list was not sent, the admin part of what blkCountries held before (up to
+        // its first '|') is used as the prefix, so it survives an edit that carries only merchant
+        // countries, and the old merchant list is replaced.
         if (blkcountries != null) {
         	StringBuffer sb = new StringBuffer();
         	for (int i = 0; i < blkcountries.length; i++) {
@@ -449,7 +449,7 @@ public final class Merchant {
         			sb.append(",");
         		}	
             }
-            this.blkCountries = Misc.en2e(this.blkCountries) + "|" + sb.toString();
+            this.blkCountries = Misc.en2e(this.blkCountries).split("\\|", -1)[0] + "|" + sb.toString();
         }
 
         // id loginai

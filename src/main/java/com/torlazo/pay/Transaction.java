@@ -215,7 +215,7 @@ public class Transaction extends BaseBean implements Serializable {
      */
     public String getOrigSTAN(){
        String cstan = null;
-       if (stan > -1) {
+       if (orig_stan > -1) {
            cstan = String.valueOf(orig_stan);
            while (cstan.length() < 6) {
                cstan = '0' + cstan;
@@ -539,7 +539,7 @@ public class Transaction extends BaseBean implements Serializable {
                 return "3Y";
             } else if (threeDSecureEnrolled && threeDSecureProofOfAuthentition) {
                 return "3A";
-            } else if (threeDSecureEnrolled && !threeDSecureAuthenticated) {
+            } else if (threeDSecureEnrolled && !threeDSecureAuthenticated && !threeDSecureError) {
                 return "3N";
             } else if (threeDSecureEnrolled && threeDSecureError) {
                 return "3E";

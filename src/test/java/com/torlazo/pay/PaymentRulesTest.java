@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -87,6 +88,8 @@ class PaymentRulesTest {
         assertEquals("A0", tr.getVerification()); // not enrolled
         tr.threeDSecureEnrolled = true;
         assertEquals("3N", tr.getVerification());
+        tr.threeDSecureError = true;
+        assertEquals("3E", tr.getVerification());
         tr.threeDSecureProofOfAuthentition = true;
         assertEquals("3A", tr.getVerification());
         tr.threeDSecureAuthenticated = true;
@@ -106,11 +109,21 @@ class PaymentRulesTest {
         assertEquals(20.0, Currency.toAnotherCurrency(eur, jpy, 10.0));
         assertEquals(2.0, Currency.getAbsRate(eur, jpy));
         assertEquals(199, Currency.toMinorAmount(eur, 1.999));
+        assertEquals(29, Currency.toMinorAmount(eur, 0.29));
         jpy.rate = 0;
         assertThrows(ArithmeticException.class, () -> Currency.toAnotherCurrency(eur, jpy, 1000L));
         assertNull(eur.getCode());
         eur.code = 978;
         assertEquals("978", eur.getCode());
+    }
+
+    @Test
+    void merchantCountriesEditKeepsTheAdminListAndReplacesTheMerchantList() throws Exception {
+        Merchant m = new Merchant();
+        m.blkCountries = "LT,LV|PL";
+        m.setProperties(Map.of("umerchant.default_tr_send_stat", new String[] {"1"}, "umerchant.blkcountries", new String[] {"DE", "FR"}),
+                null, null, null, null);
+        assertEquals("LT,LV|DE,FR", m.blkCountries);
     }
 
     @Test
@@ -145,5 +158,6 @@ class PaymentRulesTest {
         assertEquals(33, c.verifyTrack2()); // 'D' is no separator here
         assertEquals(0, Card.verifyTrack2("5500000000000004=3012"));
         assertEquals(32, Card.verifyTrack2("550000=3012"));
+        assertEquals("DOE/JOHN", Card.getNameFromTrack1("B4111111111111111^DOE/JOHN^30121011"));
     }
 }
