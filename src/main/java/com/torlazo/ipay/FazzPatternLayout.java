@@ -29,11 +29,11 @@ public class FazzPatternLayout extends PatternLayout {
 	    return;
 	for (int i = 0; i < astr.length(); i++) {
 	    oneCh = astr.charAt(i);
-	    // Only the char's low byte is tested and printed, so '\n' becomes {0A} and 'é' (0xE9)
-	    // becomes {E9}.
+	    // Chars above 0xff are copied; for the rest the low byte is tested and printed, so '\n'
+	    // becomes {0A} and 'é' (0xE9) becomes {E9}.
 	    byte b = (byte) oneCh;
 	    int bt = b & 0xff;
-	    if (bt > 0x1f && bt != '\u007f' && (bt < 0x80 || bt > 0xff))
+	    if (oneCh > 0xff || (bt > 0x1f && bt != '\u007f' && bt < 0x80))
 		sb.append(oneCh);
 	    else {
 		b16 = bt / 16;

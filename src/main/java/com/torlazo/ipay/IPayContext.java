@@ -143,7 +143,7 @@ public class IPayContext {
 	tdstForm = ip.getProperty("TDST_FORM", htmlPath + IPayConstants.FORMS.TDST_FORM);
 
 	// localisation
-	BUNDLE = config_path + ip.getProperty("BUNDLE_" + getLanguage(def_lang));
+	BUNDLE = config_path + ip.getProperty("BUNDLE_" + getLanguage(def_lang), ip.getProperty("BUNDLE_" + def_lang));
 	configPath = config_path;
     }
 

@@ -4,6 +4,7 @@ import com.torlazo.ipay.web.Session;
 import com.torlazo.pay.Transaction;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -27,7 +28,7 @@ public class TransCache extends Thread implements Serializable {
   long trlifetime = 60L * 60 * 1000;
   long alertLifeTime = 30L * 60 * 1000;
 
-  boolean doloop = true;
+  volatile boolean doloop = true;
 
   /**
    * interval is the pause between sweeps and trl the transaction lifetime, both in ms; fraud
@@ -39,7 +40,7 @@ public class TransCache extends Thread implements Serializable {
 
     trlifetime = trl;
 
-    transactionCache = new TreeMap<String, Transaction>();
+    transactionCache = Collections.synchronizedMap(new TreeMap<String, Transaction>());
     fraudAlertCache = new TreeMap<String, Date>();
 
     this.setName("TransCache (" +
@@ -107,7 +108,7 @@ public class TransCache extends Thread implements Serializable {
         synchronized (this) {
           // The thread waits rather than sleeps so that end() can wake it at once; an interrupt
           // also stops the loop.
-          this.wait(interval);
+          if (doloop) this.wait(interval);
         }
       }
       // secure exit
@@ -136,7 +137,7 @@ public class TransCache extends Thread implements Serializable {
 
   /**
    * Synchronized because notify requires holding this monitor; the loop exits once its current
-   * wait returns.
+   * sweep or wait ends.
    */
   public synchronized void end() {
     doloop = false;

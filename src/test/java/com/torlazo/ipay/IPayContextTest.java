@@ -38,6 +38,11 @@ class IPayContextTest {
         assertEquals("/app/WEB-INF/html/et/error.html", ctx.errorForm);
         assertEquals("/srv/forms/results.html", ctx.resultForm);
         assertEquals("/conf/LocalStrings_et.properties", ctx.BUNDLE);
+        // a language with no bundle of its own takes the default language's
+        props.setProperty("BUNDLE_en", "LocalStrings_en.properties");
+        ctx = context("lv");
+        ctx.setFormProperties(props, "/app", "/conf/", "en");
+        assertEquals("/conf/LocalStrings_en.properties", ctx.BUNDLE);
 
         // an invalid lang parameter gives the session's language, else the default
         assertEquals("en", context("EST").getLanguage("en"));

@@ -97,11 +97,11 @@ public class CertTrustVerifier {
                     trusted = true;
                     break;
                 } catch (Exception e) {
-                    // Only the first entry with a matching subject is tried. A bad signature or
-                    // date ends the search with false, even if another alias has the same subject.
+                    // A bad signature or date moves on to the next alias, since another entry
+                    // may have the same subject, as after a CA key rollover.
                     log.error("Fail: certificate SDN: '" + cert.getSubjectDN().getName() + "', IDN: '" + cert.getIssuerDN().getName() + "' validation failed (trusted alias=" + alias + ")", e);
                     trusted = false;
-                    break;
+                    continue;
                 }
             }
         }

@@ -34,7 +34,7 @@ public class MAC {
 	
 	private static final String calcMAC0(String data, String mkey) throws Exception {
 		IDEA cidea = new IDEA(Hex.fromString(mkey));
-		while(data.length() < 8 || data.length() % 8 != 0) {
+		while(data.getBytes().length < 8 || data.getBytes().length % 8 != 0) {
 			data += ' ';
 		}
 		byte[] dbuf = data.getBytes();

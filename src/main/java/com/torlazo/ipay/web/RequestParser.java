@@ -25,7 +25,7 @@ public class RequestParser {
 
   /**
    * Merges the query string and the POST body into one name-to-values map and returns null when
-   * both are empty. Pairs are split on '&' and '=' only, with no URL decoding. A pair without '='
+   * both are empty. Pairs are split on '&' and the first '=' only, with no URL decoding. A pair without '='
    * maps its name to "".
    */
   public static Hashtable<String, String[]> getAllRequestItems(HttpServletRequest request, String defaultCharSet, String charSetParam, long timeout) throws Exception {
@@ -76,7 +76,7 @@ public class RequestParser {
       Hashtable<String, String[]> items = new Hashtable<String, String[]>();
       String[] nameValuePairs = Misc.split(allitems, "&");
       for (String nameValuePair : nameValuePairs) {
-        String[] keyAndValue = nameValuePair.split("=");
+        String[] keyAndValue = nameValuePair.split("=", 2);
         ParamMapUtil.putItem(items, keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : "");
       }
 
@@ -105,7 +105,7 @@ public class RequestParser {
         Hashtable<String, String[]> items2 = new Hashtable<String, String[]>();
         nameValuePairs = Misc.split(allitems, "&");
         for (String nameValuePair : nameValuePairs) {
-          String[] keyAndValue = nameValuePair.split("=");
+          String[] keyAndValue = nameValuePair.split("=", 2);
           ParamMapUtil.putItem(items2, keyAndValue[0], keyAndValue.length > 1 ? keyAndValue[1] : "");
         }
         return items2;

@@ -135,6 +135,8 @@ class KeyToolsTest {
         assertEquals("11FBED2B01986DE5" + "11FBED2B01986DE5", MAC.calcMAC(block + block, IDEA_KEY, MAC.V0));
         assertEquals(MAC.calcMAC("ab      ", IDEA_KEY), MAC.calcMAC("ab", IDEA_KEY));
         assertEquals(MAC.calcMAC("123456789       ", IDEA_KEY, MAC.V0), MAC.calcMAC("123456789", IDEA_KEY, MAC.V0));
+        // padding counts bytes: "Jõgi" is five bytes, so three spaces make the block
+        assertEquals(MAC.calcMAC("Jõgi   ", IDEA_KEY), MAC.calcMAC("Jõgi", IDEA_KEY));
     }
 
     @Test

@@ -50,6 +50,22 @@ class TrustTest {
     }
 
     @Test
+    void aRootWithTheSameSubjectButAnotherKeyDoesNotHideTheOneThatSigned(@TempDir Path dir) throws Exception {
+        // as after a CA key rollover: the old root's certificate is met first in the store
+        Path old = dir.resolve("old.p12");
+        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-alias", "old", "-keyalg", "RSA", "-dname", root().getSubjectX500Principal().getName(),
+                "-keystore", old.toString(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
+        assertEquals(0, p.waitFor());
+        KeyStore mem = new MemKeyStore();
+        mem.load(null, null);
+        mem.setCertificateEntry("b", KeyToolsTest.load(old, "PKCS12", "changeit").getCertificate("old"));
+        mem.setCertificateEntry("a", root());
+        assertEquals("b", mem.aliases().nextElement());
+        assertTrue(new CertTrustVerifier(mem).isCertTrusted(chain("merchant.p12")[0], true));
+    }
+
+    @Test
     void correctChainOrderPutsAShuffledChainInOrder() throws Exception {
         X509Certificate[] tls = chain("acs-tls.p12");
         assertArrayEquals(tls, CertTrustVerifier.correctChainOrder(new X509Certificate[] {tls[1], tls[0]}));
