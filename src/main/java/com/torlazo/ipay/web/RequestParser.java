@@ -25,8 +25,8 @@ public class RequestParser {
 
   /**
    * Merges the query string and the POST body into one name-to-values map and returns null when
-   * both are empty. Pairs are split on '&' and the first '=' only, with no URL decoding. A pair without '='
-   * maps its name to "".
+   * both are empty. Pairs are split on '&' and the first '=' only, with no URL decoding. A pair
+   * without '=' maps its name to "".
    */
   public static Hashtable<String, String[]> getAllRequestItems(HttpServletRequest request, String defaultCharSet, String charSetParam, long timeout) throws Exception {
     StringBuilder allitems = null;
