@@ -220,7 +220,7 @@ public class MPIExtIntService{
             // iteration order is reported.
             if (tx.getErrors().size() > 0) {
                 log.warn("Errors detected: " + tx.getErrors());
-                Map.Entry<String, Object> fe = (Map.Entry) tx.getErrors().entrySet().iterator().next();
+                Map.Entry<String, Object> fe = tx.getErrors().entrySet().iterator().next();
                 tx.threeDSecureErrorMsg = "Error input "+fe.getKey()+": "+fe.getValue();
                 fillResults(results, tx);
             } else {

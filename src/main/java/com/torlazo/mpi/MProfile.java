@@ -130,24 +130,24 @@ public class MProfile implements Serializable {
 	
 	/**
 	 * Every field is overwritten, each with the first value (index 0) of its "umprof." item,
-	 * including fields whose items are absent. An item that is not a String fails the cast with
+	 * including fields whose items are absent. An item that is not a String array fails with
 	 * ClassCastException.
 	 */
 	public void setProperties(Map queryItems) throws Exception{
 		
-		mid= (String) ParamMapUtil.getItem(queryItems,"umprof.mid",0);
-		sid =(String)  ParamMapUtil.getItem(queryItems,"umprof.sid",0);
-		tdsAcqBin=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsAcqBin",0);
-		tdsClCertAlias=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsClCertAlias",0);
-		tdsClCertKsId=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsClCertKsId",0);
-		tdsClPrikAlias=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsClPrikAlias",0);
-		tdsClPrikKsId=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsClPrikKsId",0);
-		tdsMCountryC=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsMCountryC",0);
-		tdsMid=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsMid",0);
-		tdsMName=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsMName",0);
-		tdsMPass=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsMPass",0);
-		tdsMUrl=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsMUrl",0);
-		tdsEnabled=(String)  ParamMapUtil.getItem(queryItems,"umprof.tdsEnabled",0);
+		mid=ParamMapUtil.getItem(queryItems,"umprof.mid",0);
+		sid=ParamMapUtil.getItem(queryItems,"umprof.sid",0);
+		tdsAcqBin=ParamMapUtil.getItem(queryItems,"umprof.tdsAcqBin",0);
+		tdsClCertAlias=ParamMapUtil.getItem(queryItems,"umprof.tdsClCertAlias",0);
+		tdsClCertKsId=ParamMapUtil.getItem(queryItems,"umprof.tdsClCertKsId",0);
+		tdsClPrikAlias=ParamMapUtil.getItem(queryItems,"umprof.tdsClPrikAlias",0);
+		tdsClPrikKsId=ParamMapUtil.getItem(queryItems,"umprof.tdsClPrikKsId",0);
+		tdsMCountryC=ParamMapUtil.getItem(queryItems,"umprof.tdsMCountryC",0);
+		tdsMid=ParamMapUtil.getItem(queryItems,"umprof.tdsMid",0);
+		tdsMName=ParamMapUtil.getItem(queryItems,"umprof.tdsMName",0);
+		tdsMPass=ParamMapUtil.getItem(queryItems,"umprof.tdsMPass",0);
+		tdsMUrl=ParamMapUtil.getItem(queryItems,"umprof.tdsMUrl",0);
+		tdsEnabled=ParamMapUtil.getItem(queryItems,"umprof.tdsEnabled",0);
 	
 	}
 

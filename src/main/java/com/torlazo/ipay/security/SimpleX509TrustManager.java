@@ -51,7 +51,7 @@ public class SimpleX509TrustManager extends CertTrustVerifier implements
 		} catch (Exception e) {
 			log.error("error geting certificates", e);
 		}
-		return (X509Certificate[]) cerList.toArray(new X509Certificate[cerList
+		return cerList.toArray(new X509Certificate[cerList
 				.size()]);
 	}
 
