@@ -384,8 +384,7 @@ public class Card {
 			iPAN += '0';
 		if (iPAN.length() > 16)
 			iPAN = iPAN.substring(0, 16);
-		long realpan = Long.valueOf(iPAN);
-		return realpan;
+		return Long.valueOf(iPAN);
 	}
 
 	/**

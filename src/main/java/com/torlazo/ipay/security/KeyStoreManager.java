@@ -125,8 +125,7 @@ public class KeyStoreManager {
     if (keystores != null && ksid != null) {
       // The cached entry itself is returned, not a copy, so its public fields are shared with
       // later lookups.
-      KsEntry kse = (KsEntry) keystores.get(ksid);
-      return kse;
+      return (KsEntry) keystores.get(ksid);
         }
         return null;
     }

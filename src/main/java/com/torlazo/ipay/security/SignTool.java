@@ -87,9 +87,7 @@ public class SignTool {
 
 		dsa.update(data);
 
-		byte[] signature = dsa.sign();
-
-		return signature;
+		return dsa.sign();
 	}
 
 	public static void main(String[] args) {

@@ -41,8 +41,7 @@ public class  Extension {
 	}
 
     public boolean isCritical() {
-        boolean ret=critical!=null && "true".equals(critical);
-        return ret;
+        return critical!=null && "true".equals(critical);
     }
 
 	/**

@@ -368,8 +368,7 @@ public class VDSConnection
     
     if (shc.getResponseCode() == 200 && shc.getResponseContent() != null)
     {
-      byte[] veresdata = shc.getResponseContent();
-      return veresdata;
+      return shc.getResponseContent();
     }
     else
     {
