@@ -36,22 +36,22 @@ public class CodeMapper {
 	 */
 	public static String getCondition(Transaction tr) {
 		if (tr.condition_code!=null)return tr.condition_code;
-		if (tr.merchant.stype!=1) {
+		if (tr.merchant.stype!=Merchant.ECOMMERCE) {
 			if (tr.card.getPan()!=null && tr.card.getPan().length()>0
 					&& tr.card.getTrack2()!=null && tr.card.getTrack2().length()>0) {
-				if (tr.apprcode!=null && Utils.isApproved(tr.respcode,tr.isover)) return "1";
-				else return "3";
+				if (tr.apprcode!=null && Utils.isApproved(tr.respcode,tr.isover)) return Transaction.PAN_CARDREADER_AUTH_MESSAGE;
+				else return Transaction.PAN_CARDREADER_AUTH_MANUAL;
 			}
 			else if (tr.card.getPan()!=null && tr.card.getPan().length()>0
 					&& (tr.card.getTrack2()==null || tr.card.getTrack2().length()<1)) {
-				if (tr.apprcode!=null && Utils.isApproved(tr.respcode,tr.isover)) return "0";
-				else return "2";
+				if (tr.apprcode!=null && Utils.isApproved(tr.respcode,tr.isover)) return Transaction.PAN_MANUAL_AUTH_MESSAGE;
+				else return Transaction.PAN_MANUAL_AUTH_MANUAL;
 			}
 			else return "0";
 		}
 		else {
-			if (tr.scheme!=null && tr.scheme.equalsIgnoreCase("https")) return "E";
-			else return "F";
+			if (tr.scheme!=null && tr.scheme.equalsIgnoreCase("https")) return Transaction.ET_SECURE;
+			else return Transaction.ET_NON_SECURE;
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.torlazo.pay;
 
 import com.torlazo.ipay.AuthHelper;
+import com.torlazo.ipay.IPayConstants;
 import com.torlazo.ipay.IPayContext;
 import com.torlazo.ipay.web.IdLoginInfo;
 import com.torlazo.ipay.web.Session;
@@ -281,7 +282,7 @@ public final class Merchant {
         // Keeps stan within six digits, so 1000000 becomes 0. The check runs even when no value
         // was sent, so a stored value above the limit is reset too. Negative values pass
         // unchanged.
-        if (this.stan > 999999) {
+        if (this.stan > IPayConstants.MAX_MER_STAN) {
             this.stan = 0; // reinit to 0
         }
         tmp = ParamMapUtil.getItem(queryItems, "umerchant.collecttime", 0);
@@ -300,7 +301,7 @@ public final class Merchant {
             this.trans_file_id = Integer.valueOf(tmp).intValue();
         }
         // Five-digit limit, so 100000 becomes 0; the same rule applies to receipt_no below.
-        if (this.trans_file_id > 99999) {
+        if (this.trans_file_id > IPayConstants.MAX_MER_FILE_ID) {
             this.trans_file_id = 0; // reinit to 0
         }
         this.acqid = ParamMapUtil.getItem(queryItems, "umerchant.acqid", 0);
@@ -310,7 +311,7 @@ public final class Merchant {
         if (tmp != null && !tmp.equalsIgnoreCase("null") && tmp.length() > 0) {
             this.receipt_no = Integer.valueOf(tmp).intValue();
         }
-        if (this.receipt_no > 99999) {
+        if (this.receipt_no > IPayConstants.MAX_MER_RECEIPT_NO) {
             this.receipt_no = 0; // reinit to 0
         }
         this.currency_code = ParamMapUtil.getItem(queryItems, "umerchant.currency_code", 0);

@@ -529,11 +529,11 @@ public class Transaction extends BaseBean implements Serializable {
      */
     public String getVerification() {
         // service type 1: internet (3-D Secure) merchant
-        if (merchant.stype != 1) {
+        if (merchant.stype != Merchant.ECOMMERCE) {
             if (card.getTrack2() != null && card.getTrack2().length() > 0 && (this.pindata != null && this.pindata.length > 0)) {
-                return AUTH_TYPE[2];
+                return AUTH_TYPE[AUTH_PIN_ONLINE];
             }
-            return AUTH_TYPE[1];
+            return AUTH_TYPE[AUTH_SIGNATURE];
         } else {
             if (threeDSecureEnrolled && threeDSecureAuthenticated) {
                 return "3Y";
