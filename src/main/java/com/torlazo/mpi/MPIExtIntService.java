@@ -1,6 +1,7 @@
 package com.torlazo.mpi;
 
 import com.torlazo.ipay.IPayContext;
+import com.torlazo.ipay.IPayConstants;
 import com.torlazo.ipay.TransCache;
 import com.torlazo.ipay.security.KeyStoreManager;
 import com.torlazo.ipay.web.RequestParser;
@@ -173,7 +174,7 @@ public class MPIExtIntService{
         ipctx.htmlPath = props.getProperty("HTML_PATH", servletPath + "/WEB-INF/html/") + ipctx.getLanguage("en") + "/";
         ipctx.configPath = configPath;
         ipctx.bundle = bundle;
-        ipctx.errorForm = props.getProperty("ERROR_FORM", ipctx.htmlPath + "error.html");
+        ipctx.errorForm = props.getProperty("ERROR_FORM", ipctx.htmlPath + IPayConstants.FORMS.ERROR_FORM);
         Transaction tx;
         Map<String,String> results = new LinkedHashMap<String,String>();
         // The presence of a PaRes parameter selects the return leg from the ACS. Anything else is

@@ -10,6 +10,7 @@ import com.torlazo.mpi.visa3ds.IReq;
 import com.torlazo.mpi.visa3ds.PAReq;
 import com.torlazo.mpi.visa3ds.PARes;
 import com.torlazo.mpi.visa3ds.Signature;
+import com.torlazo.mpi.visa3ds.V3DSCC;
 import com.torlazo.mpi.visa3ds.VDSConnection;
 import com.torlazo.mpi.visa3ds.VEReq;
 import com.torlazo.mpi.visa3ds.VERes;
@@ -69,7 +70,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 	 * This version is written into both the VEReq and the PAReq. Replies are accepted only as
 	 * 1.0.1 or 1.0.2.
 	 */
-	String tdsVersion = "1.0.1";
+	String tdsVersion = V3DSCC.VERSION.V_1_0_1;
 	
 	protected boolean dontSendXid = false;
 	
@@ -384,8 +385,8 @@ public abstract class ThreeDSecureImpl implements Runnable
 			log.debug("veres version is "+veres.getVersion());
 
 		
-		if(	!"1.0.1".equals(veres.getVersion())
-				&& !"1.0.2".equals(veres.getVersion())
+		if(	!V3DSCC.VERSION.V_1_0_1.equals(veres.getVersion())
+				&& !V3DSCC.VERSION.V_1_0_2.equals(veres.getVersion())
 			)
 		{
 			log.error("unsupported or invalid version in veres: "+veres.getVersion());			
@@ -708,8 +709,8 @@ public abstract class ThreeDSecureImpl implements Runnable
 
 			Merchant cmer = tr.merchant;
 			
-			form.replace("$product$", "IPay3DSMPI");
-			form.replace("$version$", "1.1.10");
+			form.replace("$product$", ThreeDSecureMPI.mpiName);
+			form.replace("$version$", ThreeDSecureMPI.mpiVersion);
 			form.replace("$datetime$", EasyDate.LocalTimeDateAt(new Date().getTime(), ipctx.tz));
 						
 			form.replace("$merchant.name$", cmer.name !=null?cmer.name: merprof.getTdsMName());			
@@ -794,8 +795,8 @@ public abstract class ThreeDSecureImpl implements Runnable
 				 * check version
 				 */
 				//The value of the Version attribute must be 1.0.1 or 1.0.2. Otherwise the message is rejected.
-				if(	!"1.0.1".equals(pares.getVersion())
-						&& !"1.0.2".equals(pares.getVersion())
+				if(	!V3DSCC.VERSION.V_1_0_1.equals(pares.getVersion())
+						&& !V3DSCC.VERSION.V_1_0_2.equals(pares.getVersion())
 					)
 				{
 					log.error("unsupported or invalid version in pares: "+pares.getVersion());			
@@ -1145,7 +1146,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 										||  "U".equals(pares.getTx().getStatus())
 								)	
 							&& !(// A only with version 1.0.2 
-									"1.0.2".equals(pares.getVersion())
+									V3DSCC.VERSION.V_1_0_2.equals(pares.getVersion())
 									&&
 									"A".equals(pares.getTx().getStatus())
 								)
@@ -1222,7 +1223,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 				// authenticated (Y) or, with 1.0.2, attempted (A)
 				if(	"Y".equals(pares.getTx().getStatus())
 					|| (
-							"1.0.2".equals(pares.getVersion())
+							V3DSCC.VERSION.V_1_0_2.equals(pares.getVersion())
 							&&
 							"A".equals(pares.getTx().getStatus())
 						)
@@ -1278,7 +1279,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 					
 					// Version 1.0.2 only has to match the last four PAN digits. Version 1.0.1,
 					// below, needs the full PAN equal.
-					if("1.0.2".equals(pares.getVersion()))
+					if(V3DSCC.VERSION.V_1_0_2.equals(pares.getVersion()))
 					{						
 						/**
 						 * Verify that the last four digits of the pares pan match
@@ -1310,7 +1311,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 					/**
 					 * 1.0.1: the full pares pan must match the transaction pan
 					 */
-					if("1.0.1".equals(pares.getVersion()))					
+					if(V3DSCC.VERSION.V_1_0_1.equals(pares.getVersion()))					
 					{
 						String paresPan = pares.getPan();
 						String trpan = tr.card.pan;
@@ -1364,7 +1365,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 							cavvAlgorithm == null
 							||
 							(
-								"1.0.1".equals(pares.getVersion())
+								V3DSCC.VERSION.V_1_0_1.equals(pares.getVersion())
 								&&
 								(
 									!"0".equals( cavvAlgorithm )
@@ -1374,7 +1375,7 @@ public abstract class ThreeDSecureImpl implements Runnable
 							)
 							||
 							(								
-								"1.0.2".equals(pares.getVersion())
+								V3DSCC.VERSION.V_1_0_2.equals(pares.getVersion())
 								&&
 								(
 									!"0".equals( cavvAlgorithm )

@@ -1,9 +1,11 @@
 package com.torlazo.mpi;
 
 import com.torlazo.ipay.CardTypeLocator;
+import com.torlazo.ipay.IPayConstants;
 import com.torlazo.ipay.IPayContext;
 import com.torlazo.ipay.TransCache;
 import com.torlazo.ipay.security.KeyStoreManager;
+import com.torlazo.mpi.visa3ds.V3DSCC;
 import com.torlazo.pay.Merchant;
 import com.torlazo.pay.TimeOutException;
 import com.torlazo.pay.Transaction;
@@ -321,7 +323,7 @@ public class ThreeDSecureMPI {
 
 		if (admin.session != null)
 			form.replace("$merchant.sessionkey.key$", admin.session.key);
-		form.replace("$action$", "managemprof");
+		form.replace("$action$", IPayConstants.ACTIONS.ADM_MERMPROF);
 
 		// load the stored profile when none was passed in
 		if (mp == null && !Misc.isne(merchantid) && !Misc.isne(sid)) {
@@ -384,7 +386,7 @@ public class ThreeDSecureMPI {
 		if (Misc.isne(version))
 			return;
 
-		if ("1.0.1".equals(version) || "1.0.2".equals(version))
+		if (V3DSCC.VERSION.V_1_0_1.equals(version) || V3DSCC.VERSION.V_1_0_2.equals(version))
 			mpiImpl.setTdsVersion(version);
 
 		else

@@ -1,6 +1,7 @@
 package com.torlazo.mpi.test;
 
 import com.torlazo.mpi.visa3ds.IReq;
+import com.torlazo.mpi.visa3ds.V3DSCC;
 import com.torlazo.mpi.visa3ds.VEReq;
 import com.torlazo.mpi.visa3ds.VERes;
 import com.torlazo.mpi.visa3ds.XMLConverter;
@@ -44,7 +45,7 @@ public class VDSEmu extends HttpServlet  {
 	/**
 	 * version of vds
 	 */
-	String version="1.0.1";
+	String version=V3DSCC.VERSION.V_1_0_1;
 	
 	public void init() {
 		log("VDSEmu init...");
