@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 21: IPayContext form paths, language and merchant templates; Template and HTMLForm. */
+/** IPayContext form paths, language and merchant templates; Template and HTMLForm. */
 class IPayContextTest {
 
     static IPayContext context(String lang) {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The admin screen of the merchants' 3DS profiles (job 7). */
+/** The admin screen of the merchants' 3DS profiles. */
 class AdminScreenTest {
     static final String ADMIN = "admin:admin-password";
     static WebAppHarness app;

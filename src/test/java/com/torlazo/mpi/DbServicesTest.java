@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** Jobs 17-19: merchant records, sequences and reuse checks, profile and message reads, on H2 with the shipped schema. */
+/** Merchant records, sequences and reuse checks, profile and message reads, on H2 with the shipped schema. */
 class DbServicesTest {
 
     static String url(String name) {

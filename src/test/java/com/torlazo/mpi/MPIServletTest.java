@@ -22,7 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The merchant request through the servlet, the DS emulator and the database (jobs 1, 2, 5, 6, 9). */
+/** The merchant request through the servlet, the DS emulator and the database. */
 class MPIServletTest {
     static final Path LOG = Path.of("target/mpi-servlet-test.log");
     static WebAppHarness app;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The PaRes return leg (job 4): PaRes made by the ACS stand-in, posted to the servlet with MD. */
+/** The PaRes return leg: PaRes made by the ACS stand-in, posted to the servlet with MD. */
 class PaResReturnLegTest {
     static final String ACS = "https://localhost:8443/acs?status=";
     static WebAppHarness app;

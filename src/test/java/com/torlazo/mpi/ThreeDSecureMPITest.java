@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 24: ThreeDSecureMPI with a CardTypeLocator handed in by the caller, brand to DS through threedmap_tab. */
+/** ThreeDSecureMPI with a CardTypeLocator handed in by the caller, brand to DS through threedmap_tab. */
 class ThreeDSecureMPITest {
 
     static MPIDbServices dbs;

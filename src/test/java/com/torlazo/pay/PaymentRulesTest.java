@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 16 and 22: CodeMapper, and the Transaction, Currency and Card rules the merchant request rests on. */
+/** CodeMapper, and the Transaction, Currency and Card rules the merchant request rests on. */
 class PaymentRulesTest {
 
     @Test

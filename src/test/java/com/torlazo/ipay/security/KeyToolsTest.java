@@ -26,7 +26,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10-12 and 15: KeyGen, SignTool, KeyStoreTool and MAC. */
+/** KeyGen, SignTool, KeyStoreTool and MAC. */
 class KeyToolsTest {
 
     static final String IDEA_KEY = "00010002000300040005000600070008";

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocket;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 13 and 23: CertTrustVerifier and its self test, SimpleX509TrustManager, MemKeyStore, KeyStoreManager. */
+/** CertTrustVerifier and its self test, SimpleX509TrustManager, MemKeyStore, KeyStoreManager. */
 class TrustTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.commons.logging.Log;
 import org.junit.jupiter.api.Test;
 
-/** Job 20: RequestParser. */
+/** RequestParser. */
 class RequestParserTest {
 
     static final byte[] BODY = "name=Jõgi&charset=UTF-8&x=2&flag".getBytes(StandardCharsets.UTF_8);

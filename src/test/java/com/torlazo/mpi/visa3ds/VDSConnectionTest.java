@@ -26,7 +26,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 3 and 14: VDSConnection to a TLS server on localhost. */
+/** VDSConnection to a TLS server on localhost. */
 class VDSConnectionTest {
 
     static final String VEREQ = "<ThreeDSecure><Message id=\"VEReq_1\"><VEReq><version>1.0.2</version></VEReq></Message></ThreeDSecure>";
